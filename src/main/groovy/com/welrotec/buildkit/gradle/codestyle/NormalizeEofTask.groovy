@@ -21,7 +21,8 @@ class NormalizeEofTask extends SourceTask {
 
   static configure(Project project) {
     def normalizeEofTask = project.tasks.create(NAME, NormalizeEofTask)
-    // Build directory paths of the project and its subprojects are given as exclude patterns.
+    // Build directories of the project and its subprojects are excluded, as patterns relative to
+    // the project directory.
     normalizeEofTask.source project.fileTree(
         dir: project.projectDir,
         includes: [
@@ -33,7 +34,7 @@ class NormalizeEofTask extends SourceTask {
             '**/*.properties',
             '**/*.sql'
         ],
-        excludes: ["${project.buildDir}"] + project.subprojects.collect { "${it.buildDir}" }
+        excludes: ([project] + project.subprojects).collect { "${project.relativePath(it.buildDir)}/**" }
     )
   }
 
