@@ -41,6 +41,8 @@ class DeployerUtils {
      * @param configuration deployer plugin extension configuration
      */
     static void configureUploadArchive(Project rootProject, Project project, DeployerPluginConfiguration configuration) {
+        // mavenDeployer comes with Gradle's maven plugin
+        project.apply plugin: 'maven'
 
         project.uploadArchives {
 
