@@ -53,6 +53,7 @@ public class IdeaPlugin implements Plugin<Project> {
                             module.dependencies.clear()
                         }
                         whenMerged { module ->
+                            removeEarlierVersions(module.dependencies)
                         }
                         // idea.module here resolves to the subproject whose .iml is being written,
                         // so the facet check uses that subproject's plugins.
