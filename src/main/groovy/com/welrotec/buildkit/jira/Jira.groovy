@@ -42,7 +42,7 @@ class Jira {
         Map version = findVersion(projectKey, name)
         Map nextVersion = createVersion(projectKey, versionIncrementer.next(name), releaseDateIncrementer.next(releaseDate))
         request('PUT', "version/${version.id}",
-                [released: true, releaseDate: format(releaseDate), moveUnfixedIssuesTo: nextVersion.id])
+                [released: true, releaseDate: format(releaseDate), moveUnfixedIssuesTo: nextVersion.self])
         return nextVersion
     }
 
