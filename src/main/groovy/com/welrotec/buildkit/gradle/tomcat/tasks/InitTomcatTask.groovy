@@ -61,7 +61,7 @@ class InitTomcatTask extends AbstractTomcatTask {
 				rename(".+\\.war", "${contextName}.war" )
 			}
 		} else {
-			throw new GradleException(String.format(NO_TOMCAT_TEMPLATE_ERROR, catalinaBase))
+			throw new GradleException(String.format(NO_TOMCAT_TEMPLATE_ERROR, tomcatBaseTemplate))
 		}
 	}
 
