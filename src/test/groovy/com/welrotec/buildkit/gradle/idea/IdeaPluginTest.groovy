@@ -32,8 +32,12 @@ class IdeaPluginTest extends GradleBuildTest {
         return [mapping.@vcs, mapping.@directory]
     }
 
+    Node xml(String path) {
+        return new XmlParser().parse(new File(folder.root, path))
+    }
+
     Node ipr() {
-        return new XmlParser().parse(new File(folder.root, "${folder.root.name}.ipr"))
+        return xml("${folder.root.name}.ipr")
     }
 
     @Test
@@ -51,7 +55,7 @@ class IdeaPluginTest extends GradleBuildTest {
         assertEquals(['web:war exploded'], artifacts*.@name)
         assertEquals(['exploded-war'], artifacts*.@type)
         assertEquals(['web', 'core'], artifacts[0].'**'.findAll { it.@id == 'module-output' }*.@name)
-        Node web = new XmlParser().parse(new File(folder.root, 'web/web.iml'))
+        Node web = xml('web/web.iml')
         assertEquals(['web'], web.component.find { it.@name == 'FacetManager' }.facet*.@type)
     }
 
@@ -75,7 +79,7 @@ class IdeaPluginTest extends GradleBuildTest {
 
         gradle('idea')
 
-        Node core = new XmlParser().parse(new File(folder.root, 'core/core.iml'))
+        Node core = xml('core/core.iml')
         assertEquals(['lib-2.0.jar', 'other-1.0.jar'].collect { "jar://\$MODULE_DIR\$/libs/${it}!/".toString() },
                 core.'**'.findAll { it.name() == 'root' && it.parent().name() == 'CLASSES' }*.@url.sort())
     }

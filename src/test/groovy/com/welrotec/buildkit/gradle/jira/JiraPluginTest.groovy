@@ -9,6 +9,7 @@ import org.junit.Before
 import org.junit.Test
 
 import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertThrows
 
 class JiraPluginTest extends GradleBuildTest {
     JiraStub jira = new JiraStub(new File('stubs/jira/seed.json'))
@@ -99,12 +100,8 @@ class JiraPluginTest extends GradleBuildTest {
         JiraPluginExtension extension = new JiraPluginExtension()
         extension.nextVersion { String version -> extension.parseVersion(version).nextMinor().toString() + '-rc' }
         assertEquals('1.1-rc', extension.versionIncrementer.next('1.0'))
-        try {
-            VersionIncrementers.minor().next('1.0-beta')
-            assert false
-        } catch (IllegalArgumentException e) {
-            assertEquals("Not a version: '1.0-beta'", e.message)
-        }
+        assertEquals("Not a version: '1.0-beta'",
+                assertThrows(IllegalArgumentException) { VersionIncrementers.minor().next('1.0-beta') }.message)
     }
 
     @Test
