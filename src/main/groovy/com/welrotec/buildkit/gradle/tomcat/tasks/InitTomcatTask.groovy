@@ -47,7 +47,7 @@ class InitTomcatTask extends AbstractTomcatTask {
 		systemProperties['catalina.home'] = "${catalinaBase}"
 		systemProperties['catalina.base'] = "${catalinaBase}"
 
-		catalinaBase.delete()
+		catalinaBase.deleteDir()
 		catalinaBase.mkdirs()
 
 		def variables = ['tomcatHost': tomcatHost, 'tomcatPort': tomcatPort, 'tomcatSslPort': tomcatSslPort, 'tomcatStopPort': tomcatStopPort]
