@@ -75,9 +75,9 @@ class Jira {
     }
 
     private def request(String method, String path, Map body = null) {
-        HttpURLConnection connection = (HttpURLConnection) new URL("${url}/rest/api/2/${path}").openConnection()
+        HttpURLConnection connection = new URL("${url}/rest/api/2/${path}").openConnection()
         if (ignoreSslIssues && connection instanceof HttpsURLConnection) {
-            trustAll((HttpsURLConnection) connection)
+            trustAll(connection)
         }
         connection.requestMethod = method
         connection.setRequestProperty('Authorization', authorization)

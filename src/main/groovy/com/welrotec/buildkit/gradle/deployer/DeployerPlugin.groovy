@@ -26,7 +26,7 @@ class DeployerPlugin implements Plugin<Project> {
         // The extension is read only after evaluation, so values set anywhere in the build script
         // are already in place.
         project.afterEvaluate {
-            DeployerPluginConfiguration configuration = project.deployer as DeployerPluginConfiguration
+            DeployerPluginConfiguration configuration = project.deployer
             // allprojects includes the root project itself, so the root can be deployed too when
             // it applies the Java plugin.
             project.allprojects.each { subproject ->

@@ -22,7 +22,7 @@ class CreateReleaseNotesTask extends AbstractJiraTask {
         def effectiveVersion = version ?: config.version
         def effectiveTemplate = template ?: config.releaseNotesTemplate
         // If no writer is set, standard output is wrapped as UTF-8.
-        def effectiveOutput = output ?: (Writer) new OutputStreamWriter(System.out, "utf-8")
+        def effectiveOutput = output ?: new OutputStreamWriter(System.out, "utf-8")
         def templateReader = effectiveTemplate.newReader()
 
         logger.lifecycle "Creating release notes for '{}'", effectiveVersion
