@@ -19,8 +19,7 @@ class AndroidLibraryDeployerPlugin implements Plugin<Project> {
         project.afterEvaluate {
             DeployerPluginConfiguration configuration = project.deployer
             project.allprojects.each { p ->
-                boolean deploy = false
-                deploy = (configuration.modules.isEmpty() ||
+                boolean deploy = (configuration.modules.isEmpty() ||
                         configuration.modules.contains(p.name)) && p.plugins.findPlugin('com.android.library')
                 if (deploy) {
                     p.task('androidSourcesJar', type: Jar) {

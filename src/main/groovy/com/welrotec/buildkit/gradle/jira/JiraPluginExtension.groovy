@@ -35,15 +35,13 @@ class JiraPluginExtension {
     def nextVersion(Closure closure) {
         // Groovy coerces the closure into the interface; returning it lets the script keep a
         // reference to it.
-        VersionIncrementer incrementer = closure as VersionIncrementer
-        versionIncrementer = incrementer
-        return incrementer
+        versionIncrementer = closure as VersionIncrementer
+        return versionIncrementer
     }
 
     def nextReleaseDate(Closure closure) {
-        ReleaseDateIncrementer incrementer = closure as ReleaseDateIncrementer
-        releaseDateIncrementer = incrementer
-        return incrementer
+        releaseDateIncrementer = closure as ReleaseDateIncrementer
+        return releaseDateIncrementer
     }
 
     Version parseVersion(String stringVersion) {
